@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,6 +45,7 @@ public class ModuleBluetoothBleServer extends UZModule {
     public static UUID UUID_SERVER = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     public static UUID UUID_CHAR_READ = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
     public static UUID UUID_CHAR_WRITE = UUID.fromString("0000ffe3-0000-1000-8000-00805f9b34fb");
+    public static UUID UUID_CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static Activity activity;
     public static BluetoothGattServer bluetoothGattServer = null;
     public static BluetoothLeAdvertiser bluetoothLeAdvertiser = null;
@@ -142,7 +144,7 @@ public class ModuleBluetoothBleServer extends UZModule {
             try {
                 ret.put("id", callbackInfo.id);
                 ret.put("name", name);
-                ret.put("data", params);
+                ret.put("data", new JSONObject(params));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -204,8 +206,11 @@ public class ModuleBluetoothBleServer extends UZModule {
     }
 
     public void jsmethod_getConnectedDevices(UZModuleContext moduleContext) {
-        bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER);
-        ResponseUtil.successState(moduleContext, true);
+        JSONArray devices = new JSONArray();
+        for (BluetoothDevice device : bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER)) {
+            devices.put(device.getAddress());
+        }
+        successList(moduleContext, "devices", devices);
     }
 
     /**
@@ -225,10 +230,27 @@ public class ModuleBluetoothBleServer extends UZModule {
         String UUIDStr = moduleContext.optString("UUID");
 
         List<BluetoothGattService> services = bluetoothGattServer.getServices();
+        JSONArray uuids = new JSONArray();
+        for (BluetoothGattService service : services) {
+            uuids.put(service.getUuid().toString());
+        }
+        successList(moduleContext, "services", uuids);
 
-        ResponseUtil.successState(moduleContext, true);
 
+    }
 
+    /**
+     * Answers status true with the list beside it.
+     */
+    private static void successList(UZModuleContext moduleContext, String name, JSONArray list) {
+        JSONObject ret = new JSONObject();
+        try {
+            ret.put("status", true);
+            ret.put(name, list);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        moduleContext.success(ret, true);
     }
 
     /**
@@ -256,6 +278,13 @@ public class ModuleBluetoothBleServer extends UZModule {
                             | BluetoothGattCharacteristic.PROPERTY_READ,
                     BluetoothGattCharacteristic.PERMISSION_READ
                             | BluetoothGattCharacteristic.PERMISSION_WRITE);
+
+            // A client enables notifications by writing this descriptor of each notifying
+            // characteristic.
+            characteristic.addDescriptor(new BluetoothGattDescriptor(UUID_CLIENT_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            characteristic2.addDescriptor(new BluetoothGattDescriptor(UUID_CLIENT_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 
             //添加characteristic到service中
             service.addCharacteristic(characteristic);
