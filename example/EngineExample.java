@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
  * creates each module that a call names (one instance each) and calls its jsmethod_&lt;method&gt;
  * with the call's params, as the engine does for api.require(module).method(params, callback).
  * It prints every answer the JS side gets and the message of each dialog shown; an activity that a
- * module starts for a result is started, and its result handed back to the module.
+ * module starts for a result is started, its dialog closed with its button, and its result handed
+ * back to the module.
  *
  * <p>Input: a JSON file {"metaData": {...}, "calls": [{"module", "method", "params"}, ...]}, run as
  * {@code mvn -q test -Dtest=EngineExample -Dcalls=example/scan.json}.
@@ -112,6 +113,11 @@ public class EngineExample {
                     .asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(activityClass, started.intent).setup().get();
             printDialogs();
+            if (!activity.isFinishing()) {
+                // The user reads the activity's dialog and taps its button, which ends the activity.
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             target.onActivityResult(started.requestCode, shadowOf(activity).getResultCode(),
                     shadowOf(activity).getResultIntent());
         }

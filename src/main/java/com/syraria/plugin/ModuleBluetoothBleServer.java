@@ -24,13 +24,13 @@ import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,9 +53,10 @@ public class ModuleBluetoothBleServer extends UZModule {
     private static BluetoothManager bluetoothManager;
     /**
      * Requests pushed to JS and still awaiting an answer; jsmethod_callback removes each one it
-     * runs.
+     * runs. Read requests add to it on the Bluetooth thread while an answer may walk it on another,
+     * so each walk goes over a copy.
      */
-    public static List<AsyncCallback> callbacks = new ArrayList();
+    public static List<AsyncCallback> callbacks = new CopyOnWriteArrayList();
 
     public ModuleBluetoothBleServer(UZWebView webView) {
         super(webView);
@@ -95,9 +96,7 @@ public class ModuleBluetoothBleServer extends UZModule {
                             if (callbackInfo != null && callbackInfo.id == id && callbackInfo.callback != null) {
                                 callbackInfo.callback.run(data, callbackInfo.params);
                                 moduleContext.success(null);
-                                // Return right after removing: calling next() again on this
-                                // iterator after the list changed would throw
-                                // ConcurrentModificationException.
+                                // Return right after removing, so each id is served once.
                                 ModuleBluetoothBleServer.callbacks.remove(callbackInfo);
                                 return;
                             }
@@ -168,15 +167,17 @@ public class ModuleBluetoothBleServer extends UZModule {
                     .setIncludeDeviceName(true)
                     .setIncludeTxPowerLevel(true)
                     .build();
-            new AdvertiseData.Builder()
+            // The scan response carries the service UUID, which scans filtered on it look for.
+            AdvertiseData scanResponse = new AdvertiseData.Builder()
                     .addManufacturerData(0x0002, new byte[]{0x42, 0x42})
                     .addServiceUuid(new ParcelUuid(UUID_SERVER))
                     .build();
             bluetoothLeAdvertiser = btAdapter.getBluetoothLeAdvertiser();
-            bluetoothLeAdvertiser.startAdvertising(advertiseSettings, advertiseData, advertiseCallback);
+            bluetoothLeAdvertiser.startAdvertising(advertiseSettings, advertiseData, scanResponse, advertiseCallback);
 
             ResponseUtil.successState(moduleContext, true);
         } catch (Exception e) {
+            ResponseUtil.error(moduleContext, -1, e.getMessage());
         }
     }
 
@@ -290,10 +291,11 @@ public class ModuleBluetoothBleServer extends UZModule {
             service.addCharacteristic(characteristic);
             service.addCharacteristic(characteristic2);
 
-            // Services of a server from an earlier start are cleared before a new server replaces
-            // it.
+            // A server from an earlier start has its services cleared and is closed before a new
+            // server replaces it.
             if (bluetoothGattServer != null) {
                 bluetoothGattServer.clearServices();
+                bluetoothGattServer.close();
             }
             bluetoothGattServer = bluetoothManager.openGattServer(activity, gattServerCallback);
             bluetoothGattServer.addService(service);
@@ -317,7 +319,8 @@ public class ModuleBluetoothBleServer extends UZModule {
         }
 
         // The value comes from JS: the response is sent from the callback, with the "res" string's
-        // bytes at the same offset. If JS never answers or "res" is missing, no response is sent.
+        // bytes from the request's offset on. If JS never answers or "res" is missing, no response
+        // is sent.
         @Override
         public void onCharacteristicReadRequest(final BluetoothDevice device, final int requestId, final int offset, BluetoothGattCharacteristic characteristic) {
             Log.i(TAG, String.format("onCharacteristicReadRequest:%s,%s,%s,%s,%s", device.getName(), device.getAddress(), requestId, offset, characteristic.getUuid()));
@@ -330,7 +333,9 @@ public class ModuleBluetoothBleServer extends UZModule {
                 public void run(JSONObject data, Map params) {
                     try {
                         String valueStr = data.getString("res");
-                        bluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, valueStr.getBytes());
+                        byte[] value = valueStr.getBytes();
+                        bluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset,
+                                Arrays.copyOfRange(value, offset, value.length));
                         Log.i(TAG, "onCharacteristicReadRequest: response: " + valueStr);
                     } catch (Exception e) {
                         Log.i(TAG, e.getMessage());

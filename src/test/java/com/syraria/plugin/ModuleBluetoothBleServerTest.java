@@ -14,8 +14,12 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.ParcelUuid;
+import android.provider.Settings;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 import example.EngineExample;
+import example.ShadowRadioAdvertiser;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNotifiedClient.class)
@@ -86,6 +91,15 @@ public class ModuleBluetoothBleServerTest {
                 | BluetoothGattCharacteristic.PROPERTY_NOTIFY, write.getProperties());
         assertNotNull(read.getDescriptor(ModuleBluetoothBleServer.UUID_CLIENT_CONFIG));
         assertNotNull(write.getDescriptor(ModuleBluetoothBleServer.UUID_CLIENT_CONFIG));
+        ShadowRadioAdvertiser radio = Shadow.extract(ModuleBluetoothBleServer.bluetoothLeAdvertiser);
+        assertTrue(radio.scanResponse.getServiceUuids().contains(new ParcelUuid(ModuleBluetoothBleServer.UUID_SERVER)));
+    }
+
+    @Test
+    public void startAdvertisingWithBluetoothOffAnswersAnError() throws Exception {
+        // Airplane mode turns Bluetooth off, so the adapter has no LE advertiser.
+        Settings.Global.putInt(engine.host.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        assertEquals(-1, call("startAdvertising", "{}").getJSONObject("err").getInt("code"));
     }
 
     @Test
@@ -99,6 +113,11 @@ public class ModuleBluetoothBleServerTest {
         call("callback", "{id: " + push.getLong("id") + ", data: {res: 'hello'}}");
         assertEquals("hello", lastResponse());
 
+        // A long value is read on from where the client's last part ended.
+        server.getGattServerCallback().onCharacteristicReadRequest(client, 6, 3, read);
+        call("callback", "{id: " + lastAnswer().getJSONObject("ret").getLong("id") + ", data: {res: 'hello'}}");
+        assertEquals("lo", lastResponse());
+
         server.getGattServerCallback().onCharacteristicReadRequest(client, 2, 0, read);
         long id = lastAnswer().getJSONObject("ret").getLong("id");
         int answers = engine.answers.size();
@@ -106,6 +125,30 @@ public class ModuleBluetoothBleServerTest {
         // The answer to JS follows the response on the same thread.
         await(answers + 1, engine.answers);
         assertEquals("threaded", lastResponse());
+    }
+
+    @Test
+    public void readRequestsArrivingWhileJsAnswersAreAllServed() throws Exception {
+        BluetoothGattCharacteristic read = service.getCharacteristic(ModuleBluetoothBleServer.UUID_CHAR_READ);
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            server.getGattServerCallback().onCharacteristicReadRequest(client, i, 0, read);
+            ids.add(lastAnswer().getJSONObject("ret").getLong("id"));
+        }
+        // Requests keep arriving on the Bluetooth thread while JS answers the earlier ones.
+        AtomicBoolean answering = new AtomicBoolean(true);
+        Thread binder = new Thread(() -> {
+            while (answering.get()) {
+                server.getGattServerCallback().onCharacteristicReadRequest(client, 0, 0, read);
+            }
+        });
+        binder.start();
+        for (int i = ids.size() - 1; i >= 0; i--) {
+            call("callback", "{id: " + ids.get(i) + ", data: {res: 'r'}}");
+        }
+        answering.set(false);
+        binder.join();
+        assertEquals(ids.size(), server.getResponses().size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mpaas.apicloud.scan;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -89,8 +90,14 @@ public class MpaaSScanActivity extends Activity {
         //如果不为空，则说明Config配置出问题
         if (!TextUtils.isEmpty(checkErrorString)) {
             // Any non-empty check message blocks scanning. The caller receives resp_code 11 with
-            // the same text shown in the dialog.
-            new AlertDialog.Builder(this).setMessage(checkErrorString).setPositiveButton("确定", null).create().show();
+            // the same text shown in the dialog, once the user closes it.
+            new AlertDialog.Builder(this).setMessage(checkErrorString).setPositiveButton("确定", null)
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            finish();
+                        }
+                    }).create().show();
             Intent result_intent = new Intent();
             JSONObject jsonObject = new JSONObject();
             try {
@@ -103,7 +110,6 @@ public class MpaaSScanActivity extends Activity {
             // Every outcome is returned as RESULT_OK, so callers must tell results apart by
             // resp_code: 11 for a config error, 10 for no URL, and 1000 for success.
             setResult(Activity.RESULT_OK, result_intent);
-            finish();
         } else {
             // Runs only after all checks pass, before the scan screen is started.
             FinalRInit.setR(this);

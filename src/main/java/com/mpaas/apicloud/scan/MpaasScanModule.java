@@ -202,6 +202,15 @@ public class MpaasScanModule extends UZModule {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            JSONObject content = new JSONObject();
+            try {
+                content.put("resp_code", 11);
+                content.put("resp_message", "scan error: " + e);
+            } catch (JSONException e1) {
+                e1.printStackTrace();
+            }
+            mJsCallback.error(content, true);
+            mJsCallback = null;
         }
     }
 
