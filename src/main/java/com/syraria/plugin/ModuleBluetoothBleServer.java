@@ -56,7 +56,7 @@ public class ModuleBluetoothBleServer extends UZModule {
      * runs. Read requests add to it on the Bluetooth thread while an answer may walk it on another,
      * so each walk goes over a copy.
      */
-    public static List<AsyncCallback> callbacks = new CopyOnWriteArrayList();
+    public static List<AsyncCallback> callbacks = new CopyOnWriteArrayList<>();
 
     public ModuleBluetoothBleServer(UZWebView webView) {
         super(webView);
@@ -90,9 +90,9 @@ public class ModuleBluetoothBleServer extends UZModule {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        Iterator it = ModuleBluetoothBleServer.callbacks.iterator();
+                        Iterator<AsyncCallback> it = ModuleBluetoothBleServer.callbacks.iterator();
                         while (it.hasNext()) {
-                            AsyncCallback callbackInfo = (AsyncCallback) it.next();
+                            AsyncCallback callbackInfo = it.next();
                             if (callbackInfo != null && callbackInfo.id == id && callbackInfo.callback != null) {
                                 callbackInfo.callback.run(data, callbackInfo.params);
                                 moduleContext.success(null);
@@ -109,9 +109,9 @@ public class ModuleBluetoothBleServer extends UZModule {
             return;
         }
         try {
-            Iterator it = callbacks.iterator();
+            Iterator<AsyncCallback> it = callbacks.iterator();
             while (it.hasNext()) {
-                AsyncCallback callbackInfo = (AsyncCallback) it.next();
+                AsyncCallback callbackInfo = it.next();
                 if (callbackInfo != null && callbackInfo.id == id && callbackInfo.callback != null) {
                     callbackInfo.callback.run(data, callbackInfo.params);
                     moduleContext.success(null);
@@ -228,8 +228,6 @@ public class ModuleBluetoothBleServer extends UZModule {
     }
 
     public void jsmethod_getServices(UZModuleContext moduleContext) {
-        String UUIDStr = moduleContext.optString("UUID");
-
         List<BluetoothGattService> services = bluetoothGattServer.getServices();
         JSONArray uuids = new JSONArray();
         for (BluetoothGattService service : services) {
@@ -324,7 +322,6 @@ public class ModuleBluetoothBleServer extends UZModule {
         @Override
         public void onCharacteristicReadRequest(final BluetoothDevice device, final int requestId, final int offset, BluetoothGattCharacteristic characteristic) {
             Log.i(TAG, String.format("onCharacteristicReadRequest:%s,%s,%s,%s,%s", device.getName(), device.getAddress(), requestId, offset, characteristic.getUuid()));
-            Math.random();
 
             Map map = new HashMap();
             map.put("deviceAddress", device.getAddress());
