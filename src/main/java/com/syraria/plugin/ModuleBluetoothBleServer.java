@@ -264,13 +264,13 @@ public class ModuleBluetoothBleServer extends UZModule {
                     = new BluetoothGattService(UUID_SERVER,
                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
-            BluetoothGattCharacteristic characteristic
+            BluetoothGattCharacteristic readCharacteristic
                     = new BluetoothGattCharacteristic(UUID_CHAR_READ,
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY
                             | BluetoothGattCharacteristic.PROPERTY_READ,
                     BluetoothGattCharacteristic.PERMISSION_READ);
 
-            BluetoothGattCharacteristic characteristic2
+            BluetoothGattCharacteristic writeCharacteristic
                     = new BluetoothGattCharacteristic(UUID_CHAR_WRITE,
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY
                             | BluetoothGattCharacteristic.PROPERTY_WRITE
@@ -280,14 +280,14 @@ public class ModuleBluetoothBleServer extends UZModule {
 
             // A client enables notifications by writing this descriptor of each notifying
             // characteristic.
-            characteristic.addDescriptor(new BluetoothGattDescriptor(UUID_CLIENT_CONFIG,
+            readCharacteristic.addDescriptor(new BluetoothGattDescriptor(UUID_CLIENT_CONFIG,
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-            characteristic2.addDescriptor(new BluetoothGattDescriptor(UUID_CLIENT_CONFIG,
+            writeCharacteristic.addDescriptor(new BluetoothGattDescriptor(UUID_CLIENT_CONFIG,
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 
             //添加characteristic到service中
-            service.addCharacteristic(characteristic);
-            service.addCharacteristic(characteristic2);
+            service.addCharacteristic(readCharacteristic);
+            service.addCharacteristic(writeCharacteristic);
 
             // A server from an earlier start has its services cleared and is closed before a new
             // server replaces it.
