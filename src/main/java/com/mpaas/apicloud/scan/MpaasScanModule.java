@@ -66,9 +66,8 @@ public class MpaasScanModule extends UZModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK; cancelled scans and other request codes are ignored without
-        // calling back.
-        if (resultCode == -1 && requestCode == ACTIVITY_REQUEST_CODE_A) {
+        // Cancelled scans and other request codes are ignored without calling back.
+        if (resultCode == Activity.RESULT_OK && requestCode == ACTIVITY_REQUEST_CODE_A) {
             String result = data.getStringExtra("result");
 
             //只有扫一扫结果有值时，才给应调用结果
@@ -90,7 +89,6 @@ public class MpaasScanModule extends UZModule {
         mJsCallback = result;
         final String type = result.optString("type");
         final boolean hideAlbum = result.optBoolean("hideAlbum");
-        result.optJSONArray("scanType");
 
         try {
             // A null activity also fails this test and gets resp_code 11.
@@ -163,7 +161,6 @@ public class MpaasScanModule extends UZModule {
                         }
 
                     } else {
-                        final Intent result = intent;
                         // The callback may arrive off the UI thread, so the JS callback is invoked
                         // on it. resp_code 1000 means success; resp_result holds the scanned data
                         // URI.
@@ -172,8 +169,8 @@ public class MpaasScanModule extends UZModule {
                             public void run() {
 
                                 String url;
-                                if (result != null && result.getData() != null) {
-                                    url = result.getData().toString();
+                                if (intent != null && intent.getData() != null) {
+                                    url = intent.getData().toString();
                                     JSONObject content = new JSONObject();
                                     try {
                                         content.put("resp_code", 1000);
