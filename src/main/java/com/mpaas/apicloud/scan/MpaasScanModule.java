@@ -51,10 +51,10 @@ public class MpaasScanModule extends UZModule {
     /**
      * Sends type as both "appParam" and "type", so the scan activity can read it under either key.
      */
-    public void jsmethod_startScanActivityForResult(UZModuleContext result) {
-        mJsCallback = result;
-        final String type = result.optString("type");
-        final boolean hideAlbum = result.optBoolean("hideAlbum");
+    public void jsmethod_startScanActivityForResult(UZModuleContext moduleContext) {
+        mJsCallback = moduleContext;
+        final String type = moduleContext.optString("type");
+        final boolean hideAlbum = moduleContext.optBoolean("hideAlbum");
         Intent scanCodeIntent = new Intent(context(), MpaaSScanActivity.class);
         scanCodeIntent.putExtra("appParam", type);
         scanCodeIntent.putExtra("hideAlbum", hideAlbum);
@@ -85,10 +85,10 @@ public class MpaasScanModule extends UZModule {
         }
     }
 
-    public void jsmethod_mpaasScan(final UZModuleContext result) {
-        mJsCallback = result;
-        final String type = result.optString("type");
-        final boolean hideAlbum = result.optBoolean("hideAlbum");
+    public void jsmethod_mpaasScan(final UZModuleContext moduleContext) {
+        mJsCallback = moduleContext;
+        final String type = moduleContext.optString("type");
+        final boolean hideAlbum = moduleContext.optBoolean("hideAlbum");
 
         try {
             // A null activity also fails this test and gets resp_code 11.
